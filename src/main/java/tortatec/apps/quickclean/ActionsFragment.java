@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,6 +87,9 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
     clean.setOnClickListener(this);
     cleanThumbnail.setOnClickListener(this);
     cleanHistory.setOnClickListener(this);
+    CheckBox autoClean = (CheckBox)rootView.findViewById(R.id.autoClean);
+    autoClean.setChecked(sp.getBoolean("autoclean", false));
+    autoClean.setOnCheckedChangeListener(this);
     return rootView;
   }
 
