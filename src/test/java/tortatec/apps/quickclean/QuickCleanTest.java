@@ -107,6 +107,9 @@ public class QuickCleanTest {
     assertEquals("DELETE SYSTEM CACHE (2KB)", view(R.id.cleanButton).getText().toString());
     assertEquals("DELETE MEDIA CACHE (300B)", view(R.id.cleanThumbnailsButton).getText().toString());
     assertEquals(View.INVISIBLE, view(R.id.date).getVisibility());
+    activity.slidingTab.getChildAt(1).performClick();
+    assertEquals(1, activity.viewPager.getCurrentItem());
+    assertTrue(activity.slidingTab.getChildAt(1).isSelected());
     ListView list = activity.junkFragment.getListView();
     assertEquals(3, list.getAdapter().getCount());
     View row = list.getAdapter().getView(0, null, list);
