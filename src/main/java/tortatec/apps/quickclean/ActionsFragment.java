@@ -315,12 +315,13 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
 
   }
   /**
-   * Clears browser history and searches behind a non-cancelable progress dialog. Any exception is
-   * swallowed, and the success toast is shown regardless.
+   * Clears browser history and searches behind a non-cancelable progress dialog. The toast tells
+   * whether that threw.
    */
   private class BrowserCleaner extends AsyncTask<Void,Void,Void>
   {
     SweetAlertDialog p;
+    Exception error;
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
@@ -338,14 +339,15 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
         Browser.clearHistory(getActivity().getContentResolver());
         Browser.clearSearches(getActivity().getContentResolver());
       }
-      catch(Exception e){}
+      catch(Exception e){ error = e; }
       return null;
     }
     @Override
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
       p.cancel();
-      Toast.makeText(getActivity(), "Browser data deleted successfully", Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), error == null ? "Browser data deleted successfully"
+          : "Browser data could not be deleted", Toast.LENGTH_SHORT).show();
     }
   }
   /**

@@ -239,6 +239,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
       // Only the two per-kind lists are cleared here; the adapter list is left to the caller.
       fileValues.clear();
       fileValuesThumbnails.clear();
+      // The scan fills the adapter's list on a background thread, so the list view lets go of it
+      // until initAdapter hands it back.
+      junkFragment.setListAdapter(null);
       loadingSweet.show();
     }
 

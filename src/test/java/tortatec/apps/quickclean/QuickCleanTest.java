@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class QuickCleanTest {
   private final PausedExecutorService executor = new PausedExecutorService();
   private File storage;
+  private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
   @Before
@@ -60,7 +63,8 @@ public class QuickCleanTest {
   }
 
   private void start() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     settle();
   }
 
@@ -115,6 +119,12 @@ public class QuickCleanTest {
     View row = list.getAdapter().getView(0, null, list);
     assertEquals("a.tmp", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
     assertEquals("2KB", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+    Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    settle();
+    assertEquals("3", view(R.id.junkCount).getText().toString());
   }
 
   @Test
@@ -141,13 +151,17 @@ public class QuickCleanTest {
 
   @Test
   public void refreshFindsFileAddedAfterStart() throws IOException {
-    put("Android/data/app/a.tmp", 10);
+    for (int i = 0; i < 30; i++)
+      put("Android/data/app/" + i + ".tmp", 10);
     start();
-    put("Android/data/app/b.tmp", 10);
+    activity.slidingTab.getChildAt(1).performClick();
+    put("Android/data/app/new.tmp", 10);
+    activity.junkFragment.getListView().fling(5000);
     shadowOf(activity).clickMenuItem(R.id.refresh);
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
     settle();
-    assertEquals("2", view(R.id.junkCount).getText().toString());
-    assertEquals(2, activity.junkFragment.getListView().getAdapter().getCount());
+    assertEquals("31", view(R.id.junkCount).getText().toString());
+    assertEquals(31, activity.junkFragment.getListView().getAdapter().getCount());
   }
 
   @Test
