@@ -118,11 +118,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     StatFs statFs = new StatFs(Environment.getExternalStorageDirectory()
         .getAbsolutePath());
     long bytesfree = statFs.getAvailableBytes();
-    // This holds the total size of the volume and is shown as "Total".
-    long bytesUsed = statFs.getTotalBytes();
+    long bytesTotal = statFs.getTotalBytes();
 
     getSupportActionBar().setSubtitle(
-        (getSize(bytesfree, 0) + " / " + getSize(bytesUsed, 0))
+        (getSize(bytesfree, 0) + " / " + getSize(bytesTotal, 0))
             + " (Free/Total)");
   }
 
