@@ -320,17 +320,17 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
    */
   private class BrowserCleaner extends AsyncTask<Void,Void,Void>
   {
-    SweetAlertDialog p;
+    SweetAlertDialog loadingSweet;
     Exception error;
     @Override
     protected void onPreExecute() {
       super.onPreExecute();
-      p = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
-      p.setTitleText("Cleaning");
+      loadingSweet = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
+      loadingSweet.setTitleText("Cleaning");
       // The dialog cannot be dismissed by the user; only onPostExecute closes it.
-      p.setCancelable(false);
-      p.setContentText("Deleting your browser history and cache \n Please wait");
-      p.show();
+      loadingSweet.setCancelable(false);
+      loadingSweet.setContentText("Deleting your browser history and cache \n Please wait");
+      loadingSweet.show();
     }
     @Override
     protected Void doInBackground(Void... params) {
@@ -345,7 +345,7 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
     @Override
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
-      p.cancel();
+      loadingSweet.cancel();
       Toast.makeText(getActivity(), error == null ? "Browser data deleted successfully"
           : "Browser data could not be deleted", Toast.LENGTH_SHORT).show();
     }
@@ -354,7 +354,7 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
    * Persists the checked state under "autoclean" in "MyPref".
    */
   @Override
-  public void onCheckedChanged(CompoundButton arg0, boolean state) {
+  public void onCheckedChanged(CompoundButton buttonView, boolean state) {
     SharedPreferences.Editor edit = sp.edit(); 
     edit.putBoolean("autoclean", state);
     edit.apply();

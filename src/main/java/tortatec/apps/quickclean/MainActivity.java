@@ -152,7 +152,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
   }
 
   // Only files inside ".thumbnails" or "Profile Pictures" directories are collected
-  public void walkdirForThumbnails(File dir, boolean req) {
+  public void walkdirForThumbnails(File dir, boolean inMediaFolder) {
     File[] listFile = dir.listFiles();
     if (listFile != null) {
       for (int i = 0; i < listFile.length; i++) {
@@ -164,7 +164,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
           else
             walkdirForThumbnails(listFile[i], false);
         } else {
-          if(req)
+          if(inMediaFolder)
           {
             byteCountThumbnail += listFile[i].length();
             count++;
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean s = true;
+    boolean handled = true;
     int id = item.getItemId();
     if(id == R.id.refresh)
     {
@@ -310,7 +310,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         .parse("http://play.google.com/store/apps/details?id=bully.games.displaycalibrationpro")));
   }
     }
-    else s = super.onOptionsItemSelected(item);
-    return s;
+    else handled = super.onOptionsItemSelected(item);
+    return handled;
   }
 }
