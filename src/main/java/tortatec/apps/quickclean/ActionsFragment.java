@@ -224,7 +224,7 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
       cleanThumbnail.setEnabled(false);
       // Exceptions from menu invalidation are ignored; the clean still proceeds.
       try{
-        if (android.os.Build.VERSION.SDK_INT < 11) 
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) 
           getActivity().supportInvalidateOptionsMenu();
         else
           getActivity().invalidateOptionsMenu(); 
@@ -242,7 +242,7 @@ public class ActionsFragment extends Fragment implements View.OnClickListener,Co
       progressBar.setVisibility(NumberProgressBar.INVISIBLE);
       progressBar.setProgress(0);
       try{
-        if (android.os.Build.VERSION.SDK_INT < 11) 
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) 
           getActivity().supportInvalidateOptionsMenu();
         else
           getActivity().invalidateOptionsMenu(); 

@@ -62,7 +62,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     try{
-      if (android.os.Build.VERSION.SDK_INT >= 11) 
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0B2F3A")));
     }
     catch(Exception e){}
@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     junkFragment.activity = this;
     fetchCache("Scanning", "Please Wait");
     // getAvailableBytes and getTotalBytes on StatFs need API 18.
-    if (android.os.Build.VERSION.SDK_INT >= 18)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
       getStorageData();
     
   }
